@@ -34,10 +34,11 @@ public class DistributedSequenceStrategy implements IdGeneratorComponentStrategy
             return mask(next, bits);
         }
         while (true) {
-            long v = current.incrementAndGet();
+            // end is read before the value is taken, so each value is checked against the end
+            // that stood when it was taken. An increment past end is not returned. The thread
+            // refills under the lock and retries.
             long e = end;
-            // An increment past end is not returned. The thread refills under the lock and
-            // retries.
+            long v = current.incrementAndGet();
             if (v <= e) {
                 return mask(v, bits);
             }
