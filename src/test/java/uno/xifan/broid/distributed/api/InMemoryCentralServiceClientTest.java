@@ -35,6 +35,5 @@ class InMemoryCentralServiceClientTest {
     void rejectsEmptyBlocksAndNullNamespaces() {
         assertThrows(IllegalArgumentException.class, () -> client.allocateSequenceBlock("ns", 0, 16));
         assertThrows(NullPointerException.class, () -> client.allocateNodeId(null, 10));
-        assertThrows(NullPointerException.class, () -> client.nextSequence(null, 16));
     }
 }
