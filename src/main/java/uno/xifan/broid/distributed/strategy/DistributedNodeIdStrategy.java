@@ -33,12 +33,21 @@ public class DistributedNodeIdStrategy implements IdGeneratorComponentStrategy {
         }
         // race to fetch once
         if (fetched.compareAndSet(false, true)) {
-            long assigned = client.allocateNodeId(namespace, bits);
-            cachedNodeId = mask(assigned, bits);
+            try {
+                long assigned = client.allocateNodeId(namespace, bits);
+                cachedNodeId = mask(assigned, bits);
+            } catch (RuntimeException e) {
+                // a failed fetch leaves the id to be fetched again
+                fetched.set(false);
+                throw e;
+            }
             return cachedNodeId;
         }
-        // spin-wait minimal
+        // spin-wait minimal; fetch again if the fetch failed meanwhile
         while ((local = cachedNodeId) < 0) {
+            if (!fetched.get()) {
+                return generate(context, bits);
+            }
             Thread.yield();
         }
         return mask(local, bits);

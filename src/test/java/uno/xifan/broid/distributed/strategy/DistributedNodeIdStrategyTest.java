@@ -1,7 +1,12 @@
 package uno.xifan.broid.distributed.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +33,22 @@ class DistributedNodeIdStrategyTest {
         long wide = strategy.generate(context, 16);
         assertTrue(wide < 1 << 16, "node id " + wide);
         assertEquals(wide & 0xF, strategy.generate(context, 4));
+    }
+
+    @Test
+    void failedFetchIsRetriedByTheNextCall() {
+        AtomicBoolean down = new AtomicBoolean(true);
+        IdGeneratorComponentStrategy strategy = new DistributedNodeIdStrategy(new InMemoryCentralServiceClient() {
+            @Override
+            public long allocateNodeId(String namespace, int bits) {
+                if (down.getAndSet(false)) {
+                    throw new IllegalStateException("unreachable");
+                }
+                return super.allocateNodeId(namespace, bits);
+            }
+        }, "node-retry");
+        assertThrows(IllegalStateException.class, () -> strategy.generate(context, 10));
+        long id = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> strategy.generate(context, 10));
+        assertTrue(id >= 0 && id < 1024, "node id " + id);
     }
 }
