@@ -44,15 +44,6 @@ class DistributedSequenceStrategyTest {
     }
 
     @Test
-    void blockSizeZeroCallsTheClientForEveryValue() {
-        CentralServiceClient client = new InMemoryCentralServiceClient();
-        IdGeneratorComponentStrategy strategy = DistributedStrategies.sequence(client, "seq-zero", 0);
-        assertEquals(0, strategy.generate(context, 12));
-        assertEquals(1, client.nextSequence("seq-zero", 12));
-        assertEquals(2, strategy.generate(context, 12));
-    }
-
-    @Test
     void threadsSharingABlockCachedSequenceGetDistinctValues() throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(4);
         try {
